@@ -25,7 +25,7 @@ public class InteractiveImageView extends ImageView {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             // Dim overlay with alpha 100 of 255 while the finger is down;
-                            // ACTION_UP clears it.
+                            // ACTION_UP or ACTION_CANCEL clears it.
                             img.setColorFilter(Color.argb(100, 0, 0, 0));
                             break;
                         case MotionEvent.ACTION_UP:
@@ -33,6 +33,9 @@ public class InteractiveImageView extends ImageView {
                             if (onClickListener != null) {
                                 onClickListener.onClick(v);
                             }
+                            break;
+                        case MotionEvent.ACTION_CANCEL:
+                            img.setColorFilter(0);
                             break;
                     }
                 }

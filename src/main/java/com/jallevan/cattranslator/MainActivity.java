@@ -1,6 +1,7 @@
 package com.jallevan.cattranslator;
 
 import android.app.Activity;
+import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.util.Log;
@@ -24,13 +25,14 @@ public class MainActivity extends Activity {
     InterstitialAd mInterstitialAd;
 
     /**
-     * 0 shows the start screen without a back-stack entry; 1 (record) and 2 (playback) are pushed
+     * 0 clears the back stack and shows the start screen; 1 (record) and 2 (playback) are pushed
      * so Back returns to the previous screen. Any other id commits an empty transaction.
      */
     public void setFragment(int id) {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         switch (id) {
             case 0:
+                getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 transaction.replace(R.id.fragment, mainFragment);
                 break;
             case 1:

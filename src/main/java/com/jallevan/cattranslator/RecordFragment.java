@@ -57,13 +57,14 @@ public class RecordFragment extends Fragment {
     private ImageView recToggle;
     private TextView text;
     private Animation anim;
-    private boolean isReading = false;
+    private volatile boolean isReading = false;
     private boolean isChecked = false;
     /**
      * Holds the newest recorded bytes; written by the recording thread and read by meow.
      */
     private byte[] wav = new byte[REC_LENGTH];
     private AudioRecord audioRecord;
+    private Thread recThread;
     int sampleRate = 44100;
     int sampleRateRec = 44100;
     private int lastId = 0;
@@ -106,9 +107,16 @@ public class RecordFragment extends Fragment {
                     } else {
                         img.setColorFilter(0);
                         stopRecording();
+                        // Waits for the recording thread's last pass, so meow reads a settled buffer.
+                        try {
+                            recThread.join();
+                        } catch (InterruptedException e) {
+                        }
                         meow();
 
                     }
+                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    img.setColorFilter(isChecked ? getResources().getColor(R.color.dark) : 0);
                 }
                 return true;
             }
@@ -388,11 +396,15 @@ public class RecordFragment extends Fragment {
         if (audioRecord == null) {
             Log.d(LOG_TAG, "another try to findRec");
             audioRecord = findAudioRecord();
-
+            if (audioRecord == null) {
+                isChecked = false;
+                recToggle.setColorFilter(0);
+                return;
+            }
         }
         audioRecord.startRecording();
         isReading = true;
-        new Thread(new Runnable() {
+        recThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 if (audioRecord != null) {
@@ -401,7 +413,8 @@ public class RecordFragment extends Fragment {
                     Arrays.fill(wav, (byte) 0);
                     byte[] myBuffer = new byte[BUF_SIZE];
                     int totalCount = 0;
-                    // isReading is cleared by stopRecording, which may run on either thread.
+                    // isReading is cleared by stopRecording, which may run on either thread, and
+                    // by onPause.
                     while (isReading) {
 
                         int readCount = audioRecord.read(myBuffer, 0, BUF_SIZE);
@@ -440,7 +453,8 @@ public class RecordFragment extends Fragment {
                     }
                 }
             }
-        }).start();
+        });
+        recThread.start();
     }
 
     /**
@@ -467,6 +481,7 @@ public class RecordFragment extends Fragment {
                                 Log.d(LOG_TAG, "samplerate: " + sampleRateRec);
                                 return recorder;
                             }
+                            recorder.release();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -484,14 +499,32 @@ public class RecordFragment extends Fragment {
 
     @Override
     public void onPause() {
-        audioRecord.stop();
+        isReading = false;
+        if (audioRecord != null) {
+            audioRecord.stop();
+        }
         super.onPause();
 
     }
 
+    /**
+     * A recording that onPause ended starts again, on a new recorder if onStop released the old one.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (isChecked) {
+            recToggle.setColorFilter(getResources().getColor(R.color.dark));
+            startRecording();
+        }
+    }
+
     @Override
     public void onStop() {
-        audioRecord.release();
+        if (audioRecord != null) {
+            audioRecord.release();
+            audioRecord = null;
+        }
         super.onStop();
 
     }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuffColorFilter;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -24,6 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.wazzapps.sdk.WazzAdvertising;
@@ -51,13 +56,12 @@ public class MainActivityTest {
     /** meow's size: the short pauses are filled, then the span between the first and last run of ten. */
     private static final int PHRASE_SIZE = (LOUD_PEAKS - 10) * 1024;
 
-    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    private final MainActivity activity = controller.get();
     private final CountDownLatch fed = new CountDownLatch(1);
-    private final CountDownLatch hold = new CountDownLatch(1);
 
     @After
     public void tearDown() {
-        hold.countDown();
         ShadowAudioRecord.clearSource();
     }
 
@@ -106,7 +110,6 @@ public class MainActivityTest {
         View record = openRecordScreen(12, LOUD_PEAKS);
         assertTrue(fed.await(10, TimeUnit.SECONDS));
         tap(record);
-        hold.countDown();
 
         assertTrue(screen() instanceof PlaybackFragment);
         assertCatClip(wav());
@@ -122,6 +125,39 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.say), text.getText().toString());
         assertTrue(screen() instanceof RecordFragment);
         assertFalse(wav().exists());
+    }
+
+    @Test
+    public void leavingAndReturningKeepsRecordingWorking() throws Exception {
+        View record = openRecordScreen(12, 0);
+        assertTrue(fed.await(10, TimeUnit.SECONDS));
+        tap(record);
+        controller.pause().stop().restart().resume();
+        tap(record);
+        controller.pause().stop().restart().resume();
+        tap(record);
+        TextView text = screen().getView().findViewById(R.id.text);
+        assertEquals(activity.getString(R.string.say), text.getText().toString());
+    }
+
+    @Test
+    @Config(shadows = NoMicrophone.class)
+    public void withoutMicrophoneRecordingAndLeavingDoNotCrash() {
+        tap(activity.findViewById(R.id.start_btn));
+        ImageView record = screen().getView().findViewById(R.id.record_btn);
+        tap(record);
+        assertEquals(0, ((PorterDuffColorFilter) record.getColorFilter()).getColor());
+        controller.pause().stop().restart().resume();
+        assertTrue(record.isShown());
+    }
+
+    /** A device on which no recorder can be opened. */
+    @Implements(AudioRecord.class)
+    public static class NoMicrophone {
+        @Implementation
+        protected static int getMinBufferSize(int sampleRate, int channelConfig, int audioFormat) {
+            return AudioRecord.ERROR_BAD_VALUE;
+        }
     }
 
     @Test
@@ -161,6 +197,7 @@ public class MainActivityTest {
         tap(screen().getView().findViewById(R.id.restart_btn));
         assertTrue(screen() instanceof MainActivityFragment);
         assertTrue(screen().getView().findViewById(R.id.start_btn).isShown());
+        assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
         assertFalse(wazz().isAdReady());
     }
 
@@ -172,11 +209,7 @@ public class MainActivityTest {
             public int readInByteArray(byte[] buffer, int start, int size, boolean blocking) {
                 if (offset >= (long) chunks * size) {
                     fed.countDown();
-                    try {
-                        hold.await();
-                    } catch (InterruptedException e) {
-                        throw new RuntimeException(e);
-                    }
+                    return 0;
                 }
                 for (int i = start; i < start + size; i += 2, offset += 2) {
                     int peak = offset / PEAK_BYTES - LOUD_FROM;
