@@ -514,7 +514,6 @@ public class RecordFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (isChecked) {
-            recToggle.setColorFilter(getResources().getColor(R.color.dark));
             startRecording();
         }
     }
