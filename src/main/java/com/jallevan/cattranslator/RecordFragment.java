@@ -413,8 +413,7 @@ public class RecordFragment extends Fragment {
                     Arrays.fill(wav, (byte) 0);
                     byte[] myBuffer = new byte[BUF_SIZE];
                     int totalCount = 0;
-                    // isReading is cleared by stopRecording, which may run on either thread, and
-                    // by onPause.
+                    // isReading is cleared by stopRecording, which may run on either thread.
                     while (isReading) {
 
                         int readCount = audioRecord.read(myBuffer, 0, BUF_SIZE);
@@ -499,9 +498,8 @@ public class RecordFragment extends Fragment {
 
     @Override
     public void onPause() {
-        isReading = false;
         if (audioRecord != null) {
-            audioRecord.stop();
+            stopRecording();
         }
         super.onPause();
 
