@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
         recordFragment = new RecordFragment();
         playbackFragment = new PlaybackFragment();
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);

@@ -24,7 +24,7 @@ public class MainActivityFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        startButton = (InteractiveImageView) view.findViewById(R.id.start_btn);
+        startButton = view.findViewById(R.id.start_btn);
         // The cast requires this fragment to be hosted by MainActivity.
         startButton.setOnClickListener(new InteractiveImageView.OnClickListener() {
             @Override
@@ -33,7 +33,7 @@ public class MainActivityFragment extends Fragment {
             }
         });
 
-        moreAppsButton = (InteractiveImageView) view.findViewById(R.id.more_apps_btn);
+        moreAppsButton = view.findViewById(R.id.more_apps_btn);
         moreAppsButton.setOnClickListener(new InteractiveImageView.OnClickListener() {
             @Override
             public void onClick(View v) {

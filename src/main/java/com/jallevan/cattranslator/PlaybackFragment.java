@@ -37,7 +37,7 @@ public class PlaybackFragment extends Fragment {
         // This path must match the one RecordFragment.meow saves to.
         SoundEngine.getInstance().cLoadSound(0, getActivity().getExternalFilesDir(null).getAbsolutePath() + "/wav.wav");
 
-        playButton = (InteractiveImageView) view.findViewById(R.id.play_btn);
+        playButton = view.findViewById(R.id.play_btn);
         playButton.setOnClickListener(new InteractiveImageView.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -46,7 +46,7 @@ public class PlaybackFragment extends Fragment {
         });
 
 
-        restartButton = (InteractiveImageView) view.findViewById(R.id.restart_btn);
+        restartButton = view.findViewById(R.id.restart_btn);
         restartButton.setOnClickListener(new InteractiveImageView.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -77,8 +77,8 @@ public class RecordFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recToggle = (ImageView) view.findViewById(R.id.record_btn);
-        text = (TextView) view.findViewById(R.id.text);
+        recToggle = view.findViewById(R.id.record_btn);
+        text = view.findViewById(R.id.text);
         anim = AnimationUtils.loadAnimation(getActivity(), R.anim.scale);
         view.findViewById(R.id.record_back).setOnClickListener(new View.OnClickListener() {
                                                                    @Override
