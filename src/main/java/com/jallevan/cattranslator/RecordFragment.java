@@ -278,7 +278,6 @@ public class RecordFragment extends Fragment {
         }
 
         //get rid of pauses
-        List<Integer> peaks1 = new ArrayList<>();
         // Peaks become 1 for sound and 0 for quiet.
         for (i = 0; i < peaks.size(); i++) {
             if (peaks.get(i) > PHRASE_THRESHOLD) {
